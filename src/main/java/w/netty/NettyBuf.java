@@ -96,8 +96,7 @@ public final class NettyBuf implements RefBuf {
     }
 
     public void clear() {
-        buf.writerIndex(bufOffset);
-        buf.readerIndex(bufOffset);
+        buf.setIndex(bufOffset, bufOffset);
     }
 
     public int capacity() {

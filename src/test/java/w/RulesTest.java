@@ -1,0 +1,93 @@
+package w;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.net.InetSocketAddress;
+
+import org.junit.jupiter.api.Test;
+
+import w.handler.WeaveAuthHandler;
+import w.netty.websocket.WebsocketMedium;
+import w.unit.AcceptAuthType;
+import w.unit.HR;
+import w.unit.WeaveAuthInfo;
+import w.unit.WeaveRequest;
+
+class RulesTest {
+
+    static WeaveAuthHandler answering(final AcceptAuthType type) {
+        return new WeaveAuthHandler() {
+            @Override
+            public AcceptAuthType isAccept(InetSocketAddress localAddr, InetSocketAddress remoteAddr, WeaveRequest request) {
+                return type;
+            }
+
+            @Override
+            public HR<WeaveAuthInfo> onAcceptAuth(Wession wession, WeaveRequest request) {
+                return null;
+            }
+
+            @Override
+            public boolean onConflict(Wession oldWession, Wession newWession) {
+                return false;
+            }
+        };
+    }
+
+    @Test
+    void setPingReplacesAShortTimeoutByTwiceThePeriod() {
+        WeaveBuilder builder = DefWeaveBuilder.create();
+        assertEquals(40000, builder.createSetConfig((byte) 1).setPing(20000, 10000).registerSet().getPingTimeout());
+        assertEquals(0, builder.createSetConfig((byte) 1).setPing(20000, 0).registerSet().getPingTimeout());
+        assertEquals(30000, builder.createSetConfig((byte) 1).setPing(20000, 30000).registerSet().getPingTimeout());
+        WessionSet defaults = builder.createSetConfig((byte) 2).setAuthHandler(null).registerSet();
+        assertEquals(25000, defaults.getPingPeriod());
+        assertEquals(75000, defaults.getPingTimeout());
+        assertSame(WeaveAuthHandler.NULL, defaults.getAuthHandler());
+    }
+
+    @Test
+    void onAcceptTakesTheFirstSetThatAnswers() {
+        WeaveBuilder builder = DefWeaveBuilder.create();
+        builder.createSetConfig((byte) 1).setAuthHandler(answering(AcceptAuthType.NOT_ACCEPT)).registerSet();
+        builder.createSetConfig((byte) 2).registerSet();
+        builder.createSetConfig((byte) 3).setAuthHandler(answering(AcceptAuthType.ACCEPTING_AUTH)).registerSet();
+        builder.createSetConfig((byte) 4).setAuthHandler(answering(AcceptAuthType.ACCEPTED_AUTH)).registerSet();
+        DefWeaveFramework framework = (DefWeaveFramework) builder.buildAndOpen();
+        try {
+            HR<AcceptAuthType> hr = framework.onAccept(null, null, new WeaveRequest());
+            assertEquals(AcceptAuthType.ACCEPTING_AUTH, hr.obj);
+            assertEquals(3, hr.status);
+
+            builder.createSetConfig((byte) 0).setAuthHandler(answering(AcceptAuthType.REJECT)).registerSet();
+            DefWeaveFramework rejecting = (DefWeaveFramework) builder.buildAndOpen();
+            assertEquals(AcceptAuthType.REJECT, rejecting.onAccept(null, null, new WeaveRequest()).obj);
+            rejecting.destory();
+
+            DefWeaveFramework empty = (DefWeaveFramework) DefWeaveBuilder.create().buildAndOpen();
+            assertEquals(AcceptAuthType.NOT_ACCEPT, empty.onAccept(null, null, new WeaveRequest()).obj);
+            empty.destory();
+        } finally {
+            framework.destory();
+        }
+    }
+
+    @Test
+    void inputTimeoutLatchesInTwoSteps() {
+        WebsocketMedium medium = new WebsocketMedium(new EmbeddedChannel()) {
+            @Override
+            public boolean isConnector() {
+                return false;
+            }
+        };
+        assertTrue(medium.setLastInputTime(900));
+        assertFalse(medium.isInputTimeout(900));
+        assertFalse(medium.isInputTimeout(1000));
+        assertEquals(0, medium.lastInputTime());
+        assertTrue(medium.isInputTimeout(1000));
+        assertFalse(medium.setLastInputTime(2000));
+        assertEquals(0, medium.lastInputTime());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the outside "v" utility library, which no registry serves: a small replacement
+ * written from its callers in this project, with only the members they use.
+ */
+package v;
+
+public interface RefCntable {
+    boolean retain();
+
+    void release();
+}
