@@ -212,6 +212,8 @@ class DefWeaveFramework extends VStatusObject implements WeaveFramework,WeaveMed
 		// Only a DefWession can be passed here. onDisconn fires only if the session was still in
 		// its set, while onDestory always fires.
 		final DefWessionSet set = ((DefWession)wession).sessionSet();
+		// The medium is gone, so the session is marked destroyed and the ping task drops it.
+		wession.destory();
 		try{
 			if(set.removeSession(wession)){
 				set.getSessionHandler().onDisconn(wession, wession.isClosed());

@@ -3,12 +3,14 @@ package w;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 
 import java.net.InetSocketAddress;
 
 import org.junit.jupiter.api.Test;
 
 import w.handler.WeaveAuthHandler;
+import w.handler.WeavePingPongHandler;
 import w.netty.websocket.WebsocketMedium;
 import w.unit.AcceptAuthType;
 import w.unit.HR;
@@ -72,6 +74,31 @@ class RulesTest {
         } finally {
             framework.destory();
         }
+    }
+
+    @Test
+    void pingHandlersPingByTrafficOrByPeriod() {
+        EmbeddedChannel ch = new EmbeddedChannel();
+        WebsocketMedium medium = new WebsocketMedium(ch) {
+            @Override
+            public boolean isConnector() {
+                return false;
+            }
+        };
+        DefWession wession = new DefWession(null, null, new Loopback.Info("a"), medium);
+        long now = System.currentTimeMillis();
+        medium.setLastPingTime(now - 5000);
+        // input and output both since the scan time: only PING_PERIOD pings
+        assertFalse(WeavePingPongHandler.NULL.ping(wession, now - 1000));
+        assertTrue(WeavePingPongHandler.PING_PERIOD.ping(wession, now - 1000));
+        assertTrue(ch.readOutbound() instanceof PingWebSocketFrame);
+        // input quiet since the scan time: NULL pings, PING_PERIOD waits for its period
+        medium.setLastInputTime(now - 2000);
+        medium.setLastPingTime(now);
+        assertFalse(WeavePingPongHandler.PING_PERIOD.ping(wession, now - 1000));
+        assertTrue(WeavePingPongHandler.NULL.ping(wession, now - 1000));
+        assertTrue(ch.readOutbound() instanceof PingWebSocketFrame);
+        assertNull(ch.readOutbound());
     }
 
     @Test

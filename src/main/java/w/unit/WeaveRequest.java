@@ -10,6 +10,8 @@ import v.common.helper.ParseUtil;
 import v.common.unit.VURI;
 import v.common.util.LinkedQueueMap;
 
+import w.util.WeaveUtil;
+
 public class WeaveRequest {
 
 	/**
@@ -46,7 +48,9 @@ public class WeaveRequest {
 		this.ssl      = isSslProtocol(protocol);
 		this.host     = vuri.getHost();
 		this.port     = vuri.getPort();
-		this.uri      = vuri.getPath();
+		UriInfo info  = WeaveUtil.getUriInfo(vuri.getPath());
+		this.uri      = info.uri;
+		this.params   = info.params;
 	}
 	/**
 	 * Port -1 means unset.

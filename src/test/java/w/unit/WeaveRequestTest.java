@@ -26,7 +26,10 @@ class WeaveRequestTest {
         assertEquals("wss", req.getProtocol());
         assertEquals("example.org", req.getHost());
         assertEquals(8443, req.getPort());
-        assertEquals("wss://example.org:8443/chat?id=a%20b", req.buildUrl());
+        assertEquals("/chat", req.getUri());
+        assertEquals("a b", req.getParam("id"));
+        req.setParam("n", 1);
+        assertEquals("wss://example.org:8443/chat?id=a+b&n=1", req.buildUrl());
 
         WeaveRequest plain = new WeaveRequest("ws://h");
         assertFalse(plain.isSsl());

@@ -62,7 +62,7 @@ final class WSAcceptorInitHandler extends SimpleChannelInboundHandler<Object> {
         	WeaveRequest request = NettyUtil.buildReq(req);
             InetSocketAddress remote = (InetSocketAddress) ch.remoteAddress();
             InetSocketAddress local = (InetSocketAddress) ch.localAddress();
-            HR<AcceptAuthType> hr = this.handler.onAccept(remote, local, request);
+            HR<AcceptAuthType> hr = this.handler.onAccept(local, remote, request);
             // A null result, a null type or NOT_ACCEPT answers 404; REJECT answers 401.
             if(hr == null || hr.obj == null || hr.obj ==  AcceptAuthType.NOT_ACCEPT) {
             	NettyUtil.sendStatusResp(ctx, HttpResponseStatus.NOT_FOUND, req.getProtocolVersion(), false);
