@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 
-import java.net.InetSocketAddress;
-
 import org.junit.jupiter.api.Test;
 
 import w.handler.WeaveAuthHandler;
@@ -14,28 +12,14 @@ import w.handler.WeavePingPongHandler;
 import w.netty.websocket.WebsocketMedium;
 import w.unit.AcceptAuthType;
 import w.unit.HR;
-import w.unit.WeaveAuthInfo;
 import w.unit.WeaveRequest;
 
 class RulesTest {
 
-    static WeaveAuthHandler answering(final AcceptAuthType type) {
-        return new WeaveAuthHandler() {
-            @Override
-            public AcceptAuthType isAccept(InetSocketAddress localAddr, InetSocketAddress remoteAddr, WeaveRequest request) {
-                return type;
-            }
-
-            @Override
-            public HR<WeaveAuthInfo> onAcceptAuth(Wession wession, WeaveRequest request) {
-                return null;
-            }
-
-            @Override
-            public boolean onConflict(Wession oldWession, Wession newWession) {
-                return false;
-            }
-        };
+    static WeaveAuthHandler answering(AcceptAuthType type) {
+        Loopback.Auth auth = new Loopback.Auth();
+        auth.type = type;
+        return auth;
     }
 
     @Test
