@@ -78,7 +78,7 @@ class ConnectTest extends Loopback {
             Wession c = conn(client, wss, "a").hr();
             assertEquals("open a false", rec.next("open"));
             c.sendText("secret");
-            assertEquals("text a secret", rec.next());
+            assertEquals("text a secret", rec.next("text"));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

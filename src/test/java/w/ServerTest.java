@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +41,7 @@ class ServerTest extends Loopback {
         WeavePromise<Wession> promise = client.conn(SET, req, new Info("a"));
         assertTrue(promise.await(5000) && promise.isSucc());
         Wession session = promise.hr();
+        assertEquals("open a false", rec.next());
         assertEquals("/chat", auth.request.getUri());
         assertEquals(Integer.valueOf(5), auth.request.getParam("n", Integer.class, 0));
         assertEquals("yes", auth.request.getHeader("X-Test"));
@@ -96,8 +99,8 @@ class ServerTest extends Loopback {
 
             auth.replace = true;
             conn(second, url("a"), "a");
-            assertEquals("open a true", rec.next());
-            assertEquals("destory a", rec.next());
+            // the new session's open and the old one's destory come from two channels, in either order
+            assertEquals(new HashSet<>(Arrays.asList("open a true", "destory a")), new HashSet<>(Arrays.asList(rec.next(), rec.next())));
             assertEquals("disconn a false", crec.next());
             assertNotSame(old, set.getSession("a"));
             assertEquals(2, set.size());
