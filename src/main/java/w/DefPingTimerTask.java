@@ -67,8 +67,11 @@ class DefPingTimerTask extends TimerTask implements Destoryable{
 						it.remove();
 						if (wession.isDestory() ) {
 						} else {
-							sessionHandler.onPingPongTimeout(wession);
-							wession.destory();
+							try{
+								sessionHandler.onPingPongTimeout(wession);
+							}finally{
+								wession.destory();
+							}
 						}
 					}else{
 						// Connector sessions are not pinged when timeouts are off, or when their

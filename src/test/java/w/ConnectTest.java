@@ -2,12 +2,15 @@ package w;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -54,6 +57,33 @@ class ConnectTest extends Loopback {
             t.start();
             assertEquals(408, conn(client, "ws://127.0.0.1:" + closing.getLocalPort() + "/chat?id=a", "a").respCode());
             t.join(5000);
+        }
+    }
+
+    @Test
+    void aBadUpgradeReplyGives400AndCloses() throws Exception {
+        try (final ServerSocket bad = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            bad.setSoTimeout(5000);
+            final int[] end = {0};
+            Thread t = new Thread() {
+                @Override
+                public void run() {
+                    try (Socket s = bad.accept()) {
+                        s.setSoTimeout(5000);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                                + "Sec-WebSocket-Accept: wrong\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        end[0] = in.read();
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            t.start();
+            assertEquals(400, conn(client, "ws://127.0.0.1:" + bad.getLocalPort() + "/chat?id=a", "a").respCode());
+            t.join(6000);
+            assertEquals(-1, end[0], "the channel stays open");
         }
     }
 

@@ -55,9 +55,10 @@ public final class NettyUtil {
                 cookieStr = v;
             } else {
                 if ("Host".equalsIgnoreCase(k)) {
-                    // Splits at the first ':'. For example, "host:8080" gives host and 8080. A
-                    // non-numeric port makes parseInt throw NumberFormatException.
-                    String[] hps = v.split(":", 2);
+                    // Splits at the last ':' outside brackets. For example, "host:8080" gives host
+                    // and 8080, and "[::1]:8080" gives [::1] and 8080. A non-numeric port makes
+                    // parseInt throw NumberFormatException.
+                    String[] hps = v.split(":(?=[^:\\]]*$)", 2);
                     req.setHost(hps[0]);
                     if (hps.length == 2) {
                         req.setPort(Integer.parseInt(hps[1]));

@@ -57,9 +57,10 @@ public class WeavePromise<T> extends VAbsPromise<WeavePromise<T>> {
 			if (this.isFinish()) {
 				return;
 			}
-			this.status = s;
+			// The result is set before the volatile status, so a reader that sees the status sees it.
 			this.hr = hr;
 			this.respCode = respCode;
+			this.status = s;
 			_notifyAll();
 		}
 

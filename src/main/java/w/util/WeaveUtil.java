@@ -39,9 +39,9 @@ public class WeaveUtil {
     }
     
     public static final UriInfo getUriInfo(String uri) {
-        // Splits at the last '?', so an earlier '?' stays in the path: "/a?b?c=1" gives path
-        // "/a?b" and query "c=1".
-        int pos = uri.lastIndexOf('?'), len = uri.length();
+        // Splits at the first '?', so a later '?' stays in the query: "/a?b?c=1" gives path
+        // "/a" and query "b?c=1".
+        int pos = uri.indexOf('?'), len = uri.length();
         
         // without a query part the whole uri is the path and nothing is parsed
         if (pos == -1) {
@@ -81,7 +81,7 @@ public class WeaveUtil {
     }
     
     public static final String getPath(String uri) {
-        int pos = uri.lastIndexOf('?');
+        int pos = uri.indexOf('?');
         
         return pos == -1 ? uri : uri.substring(0, pos);
     }

@@ -59,9 +59,10 @@ class WeaveRequestTest {
 
     @Test
     void uriInfoAndQueryStrings() {
-        UriInfo info = WeaveUtil.getUriInfo("/a?b?c=1");
-        assertEquals("/a?b", info.uri);
-        assertEquals("{c=1}", info.params.toString());
+        UriInfo info = WeaveUtil.getUriInfo("/chat?id=7&next=/a?b");
+        assertEquals("/chat", info.uri);
+        assertEquals("7", info.params.get("id"));
+        assertEquals("/a?b", info.params.get("next"));
         assertTrue(WeaveUtil.getUriInfo("/p?").params.isEmpty());
         assertEquals("/p", WeaveUtil.getUriInfo("/p").uri);
 
@@ -70,7 +71,7 @@ class WeaveRequestTest {
         assertTrue(q.containsKey("b") && q.get("b") == null);
         assertEquals(" x", q.get("c"));
         assertTrue(q.containsKey(""));
-        assertEquals("/a?b", WeaveUtil.getPath("/a?b?c=1"));
+        assertEquals("/chat", WeaveUtil.getPath("/chat?next=/a?b"));
         assertEquals("/a", WeaveUtil.getPath("/a"));
     }
 

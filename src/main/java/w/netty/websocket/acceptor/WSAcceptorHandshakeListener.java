@@ -38,6 +38,11 @@ final class WSAcceptorHandshakeListener implements GenericFutureListener<Future<
 
 	@Override
 	public void operationComplete(Future<? super Void> future) throws Exception {
+		// A failed handshake write means the peer is gone, so no session is made for it.
+		if(!future.isSuccess()) {
+			this.ctx.close();
+			return;
+		}
 		WSAcceptorMedium medium = new WSAcceptorMedium(this.ch);
 		// authHr is null unless onAccept asked for ACCEPTING_AUTH, so auth happens here against
 		// the real medium, and a null result closes.

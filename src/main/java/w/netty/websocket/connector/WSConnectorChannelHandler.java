@@ -121,6 +121,7 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 		try {
 			this.requestData.handshaker.finishHandshake(ch, res);
 		} catch (Throwable e) {
+			ctx.close();
 			return HttpResponseStatus.BAD_REQUEST.code();
 		}
 		return HttpResponseStatus.OK.code();

@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 
 import w.Wession;
 import w.unit.WeaveAuthInfo;
+import w.unit.WeaveException;
 import w.unit.WeavePromise;
 import w.unit.WeaveRequest;
 
@@ -33,7 +34,9 @@ final class WSConnectorRequestData {
 		URI auri = null;
 		try {
 			auri = new URI(uri);
-		} catch (URISyntaxException e) {}
+		} catch (URISyntaxException e) {
+			throw new WeaveException(e);
+		}
 		DefaultHttpHeaders headers = new DefaultHttpHeaders();
 		// set keeps one value per key, and a non-null cookie from buildCookie overrides any Cookie
 		// header copied here.
