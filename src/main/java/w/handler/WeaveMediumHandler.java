@@ -18,9 +18,9 @@ public interface WeaveMediumHandler {
 
     HR<AcceptAuthType> onAccept(InetSocketAddress localAddr, InetSocketAddress remoteAddr, WeaveRequest request);
 
-    HR<WeaveAuthInfo> onAuth(byte mediumType, WeaveMedium medium, WeaveRequest request);
+    HR<WeaveAuthInfo> onAuth(byte setName, WeaveMedium medium, WeaveRequest request);
 
-    HR<Wession> onConn(byte mediumType, WeaveMedium medium, WeaveRequest request, WeaveAuthInfo authInfo);
+    HR<Wession> onConn(byte setName, WeaveMedium medium, WeaveRequest request, WeaveAuthInfo authInfo);
 
     void onOpen(Wession wession, boolean isReConn);
 

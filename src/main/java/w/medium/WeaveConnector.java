@@ -15,5 +15,5 @@ public interface WeaveConnector extends WeaveObject, WeaveBufAllocator {
      * The resulting Wession, or the failure, arrives through the promise rather than a return
      * value.
      */
-    void conn(byte mediumType, WeaveRequest request, WeaveAuthInfo authInfo, WeavePromise<Wession> promise);
+    void conn(byte setName, WeaveRequest request, WeaveAuthInfo authInfo, WeavePromise<Wession> promise);
 }

@@ -113,7 +113,7 @@ public class NettyConnector extends VStatusObject implements WeaveConnector
 	}
 
 	@Override
-	public final void conn(final byte type, final WeaveRequest request, final WeaveAuthInfo info,
+	public final void conn(final byte setName, final WeaveRequest request, final WeaveAuthInfo info,
 			final WeavePromise<Wession> promise)
 	{
 		// open() must have succeeded first; loopGroup and chGroup are only set there.
@@ -123,12 +123,12 @@ public class NettyConnector extends VStatusObject implements WeaveConnector
 		}
 
 		Bootstrap bootstrap = new Bootstrap();
-		configBootstrap(type, request, bootstrap);
+		configBootstrap(setName, request, bootstrap);
 		bootstrap.channel(NioSocketChannel.class);
 		bootstrap.group(loopGroup);
 		// Completing the promise on success is left to the initializer. This method only reports a
 		// failed connect.
-		bootstrap.handler(getFactory().createInitializer(type, request, info, chGroup, handler, promise));
+		bootstrap.handler(getFactory().createInitializer(setName, request, info, chGroup, handler, promise));
 		bootstrap.connect(request.getHost(), request.getPort())
 				.addListener(new GenericFutureListener<Future<? super Void>>()
 				{
@@ -185,7 +185,7 @@ public class NettyConnector extends VStatusObject implements WeaveConnector
 		return new NioEventLoopGroup(VContext.CORE_NUM);
 	}
 
-	protected void configBootstrap(byte type, final WeaveRequest request, Bootstrap bootstrap)
+	protected void configBootstrap(byte setName, final WeaveRequest request, Bootstrap bootstrap)
 	{
 		/* bootstrap option */
 		bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 30 * 1000);

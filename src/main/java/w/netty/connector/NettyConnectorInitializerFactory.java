@@ -16,7 +16,7 @@ public interface NettyConnectorInitializerFactory
 	 * Called once per conn(). chGroup is the connector's shared group. The caller fails promise
 	 * with 408 if the connect fails.
 	 */
-	ChannelInitializer<SocketChannel> createInitializer(byte type, final WeaveRequest request, final WeaveAuthInfo info,
+	ChannelInitializer<SocketChannel> createInitializer(byte setName, final WeaveRequest request, final WeaveAuthInfo info,
 			final ChannelGroup chGroup, final WeaveMediumHandler handler, final WeavePromise<Wession> promise);
 
 }
