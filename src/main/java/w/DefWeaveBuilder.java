@@ -45,9 +45,9 @@ public class DefWeaveBuilder implements WeaveBuilder{
 			addresses.add(new InetSocketAddress(this.host, port));
 		}
 		
-		final DefWeaveFramework websocket = new DefWeaveFramework(this.acceptor, this.connector, this.errorHandler, this.setMap.values());
-		websocket.open(addresses);
-		return websocket;
+		final DefWeaveFramework framework = new DefWeaveFramework(this.acceptor, this.connector, this.errorHandler, this.setMap.values());
+		framework.open(addresses);
+		return framework;
 	}
 
 	@Override

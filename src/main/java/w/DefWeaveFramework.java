@@ -234,14 +234,14 @@ class DefWeaveFramework extends VStatusObject implements WeaveFramework,WeaveMed
 	}
 	
 	@Override
-	public WeavePromise<Wession> conn(byte name, WeaveRequest httpReqRes, WeaveAuthInfo user) {
+	public WeavePromise<Wession> conn(byte name, WeaveRequest request, WeaveAuthInfo authInfo) {
 		// Unknown names fail here, before the connector is used. The result arrives later through
 		// the promise.
 		if(this.setMap[name] == null){
 			throw new WeaveException("can not find this session set." + name);
 		}
 		final WeavePromise<Wession> promise = new WeavePromise<>();
-		this.connector.conn(name, httpReqRes, user, promise);
+		this.connector.conn(name, request, authInfo, promise);
 		return promise;
 	}
 

@@ -72,12 +72,12 @@ public final class VExecutorSessionHandler implements WeaveSessionHandler {
     }
 
     @Override
-    public void onDisconn(final Wession session, final boolean isConn) {
+    public void onDisconn(final Wession session, final boolean isClose) {
         executor.execute(session.hash(), new Runnable() {
             @Override
             public void run() {
                 try {
-                    sessionHandler.onDisconn(session, isConn);
+                    sessionHandler.onDisconn(session, isClose);
                 } catch (Throwable e) {
                     errorHandler.onSysError(session, e);
                 }

@@ -10,5 +10,5 @@ public interface WeaveAcceptor extends WeaveObject, WeaveBufAllocator {
     /**
      * Opens on the given addresses and reports events to the given handler.
      */
-    void open(List<InetSocketAddress> socketAddress, WeaveMediumHandler sessionHandler);
+    void open(List<InetSocketAddress> addresses, WeaveMediumHandler handler);
 }

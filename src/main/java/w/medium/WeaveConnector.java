@@ -9,7 +9,7 @@ import w.unit.WeaveRequest;
 
 public interface WeaveConnector extends WeaveObject, WeaveBufAllocator {
 
-    void open(WeaveMediumHandler sessionHandler);
+    void open(WeaveMediumHandler handler);
 
     /**
      * The resulting Wession, or the failure, arrives through the promise rather than a return
