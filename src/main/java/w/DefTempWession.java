@@ -25,8 +25,8 @@ class DefTempWession implements Wession{
 	}
 
 	@Override
-	public boolean isInputTimeout(long timeoutTime){
-		return this.medium.isInputTimeout(timeoutTime);
+	public boolean isInputTimeout(long deadline){
+		return this.medium.isInputTimeout(deadline);
 	}
 	
 	@Override

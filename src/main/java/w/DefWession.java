@@ -32,8 +32,8 @@ class DefWession implements Wession {
     }
 
     @Override
-    public boolean isInputTimeout(long timeout) {
-        return medium.isInputTimeout(timeout);
+    public boolean isInputTimeout(long deadline) {
+        return medium.isInputTimeout(deadline);
     }
 
 

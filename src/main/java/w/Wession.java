@@ -35,7 +35,7 @@ public interface Wession extends WeaveObject {
 
     void sendCloseAndDestory();
 
-    boolean isInputTimeout(long timeout);
+    boolean isInputTimeout(long deadline);
 
     long lastPingTime();
 

@@ -25,7 +25,7 @@ public interface WeaveMedium extends Destoryable {
 
     long lastOutputTime();
 
-    boolean isInputTimeout(long period);
+    boolean isInputTimeout(long deadline);
 
     void setLastPingTime(long sendTime);
 
@@ -40,7 +40,7 @@ public interface WeaveMedium extends Destoryable {
 
     boolean sendPong(Object buffer);
 
-    boolean sendClose(boolean force);
+    boolean sendClose(boolean closeAfter);
 
     boolean sendText(String text);
 

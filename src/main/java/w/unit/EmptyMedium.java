@@ -66,7 +66,7 @@ public final class EmptyMedium implements WeaveMedium{
 	public long lastOutputTime() {return 0;}
 	
 	@Override
-	public boolean isInputTimeout(long millisTimeout) {return false;}
+	public boolean isInputTimeout(long deadline) {return false;}
 
 	@Override
 	public void setLastPingTime(long lastPingTime) {}
@@ -81,7 +81,7 @@ public final class EmptyMedium implements WeaveMedium{
 	public boolean sendPong(Object pongData) {return false;}
 	
 	@Override
-	public boolean sendClose(boolean checkWebSocket) {return false;}
+	public boolean sendClose(boolean closeAfter) {return false;}
 	
 	/**
 	 * Returns false even though the payload was kept.
