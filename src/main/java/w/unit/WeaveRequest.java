@@ -181,7 +181,7 @@ public class WeaveRequest {
 	}
 
 	public <T> T getParam(String key, Class<T> clas, T def) {
-		return (T) ParseUtil.parse(getParam(key), clas, def);
+		return ParseUtil.parse(getParam(key), clas, def);
 	}
 
 	public WeaveRequest setParam(String key, Object val) {

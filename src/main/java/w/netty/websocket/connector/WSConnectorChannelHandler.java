@@ -46,9 +46,8 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 
 	@Override
 	public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
-		Channel channel = ctx.channel();
 		// The channel joins the group here and leaves it in channelInactive.
-		chGroup.add(channel);
+		chGroup.add(ctx.channel());
 	}
 
 	//该方法，在handlerAdded后执行
@@ -109,7 +108,6 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 			ctx.close();//close發生時，it triggers the 'channelInactive(ChannelHandlerContext)' method
 			return HttpResponseStatus.NOT_IMPLEMENTED.code();
 		}
-		Channel ch = ctx.channel();
 		FullHttpResponse res = (FullHttpResponse) t;
 		int code = res.getStatus().code();//http status code
 		// Anything but 101 closes the channel and passes the server's code on, e.g. a 403 reply
@@ -119,7 +117,7 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 			return code;
 		}
 		try {
-			this.requestData.handshaker.finishHandshake(ch, res);
+			this.requestData.handshaker.finishHandshake(ctx.channel(), res);
 		} catch (Throwable e) {
 			ctx.close();
 			return HttpResponseStatus.BAD_REQUEST.code();
@@ -139,14 +137,11 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 		if(frame instanceof TextWebSocketFrame) {
 			this.handler.onTextMsg(this.session, ((TextWebSocketFrame) frame).text());
 		}else if(frame instanceof BinaryWebSocketFrame) {
-			NettyBuf buf = new NettyBuf(frame.content());
-			this.handler.onBinaryMsg(this.session, buf);
+			this.handler.onBinaryMsg(this.session, new NettyBuf(frame.content()));
 		}else if(frame instanceof PingWebSocketFrame) {
-			NettyBuf buf = new NettyBuf(frame.content());
-			this.handler.onPingMsg(this.session, buf);
+			this.handler.onPingMsg(this.session, new NettyBuf(frame.content()));
 		}else if(frame instanceof PongWebSocketFrame) {
-			NettyBuf buf = new NettyBuf(frame.content());
-			this.handler.onPongMsg(this.session, buf);
+			this.handler.onPongMsg(this.session, new NettyBuf(frame.content()));
 		}else if(frame instanceof CloseWebSocketFrame) {
 			this.handler.onCloseMsg(this.session);
 		}

@@ -30,10 +30,9 @@ final class WSConnectorRequestData {
 		this.setName = setName;
 		this.request = request;
 		this.targetInfo = targetInfo;
-		String uri = request.buildUrl();
-		URI auri = null;
+		URI uri;
 		try {
-			auri = new URI(uri);
+			uri = new URI(request.buildUrl());
 		} catch (URISyntaxException e) {
 			throw new WeaveException(e);
 		}
@@ -48,6 +47,6 @@ final class WSConnectorRequestData {
 			headers.set(HttpHeaders.Names.COOKIE, cookie);
 		}
 		// Version 13 with no subprotocol and extensions not allowed.
-		this.handshaker = WebSocketClientHandshakerFactory.newHandshaker(auri, WebSocketVersion.V13, null, false, headers);
+		this.handshaker = WebSocketClientHandshakerFactory.newHandshaker(uri, WebSocketVersion.V13, null, false, headers);
 	}
 }
