@@ -10,6 +10,7 @@ import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 import io.netty.util.concurrent.GlobalEventExecutor;
@@ -139,7 +140,7 @@ public class NettyConnector extends VStatusObject implements WeaveConnector
 						// promise with 408.
 						if (!future.isSuccess())
 						{
-							promise.fail(408);
+							promise.fail(HttpResponseStatus.REQUEST_TIMEOUT.code());
 						}
 					}
 				});

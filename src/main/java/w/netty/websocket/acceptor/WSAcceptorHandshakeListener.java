@@ -2,6 +2,7 @@ package w.netty.websocket.acceptor;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
@@ -63,7 +64,7 @@ final class WSAcceptorHandshakeListener implements GenericFutureListener<Future<
 		WSAcceptorChannelHandler h = new WSAcceptorChannelHandler(this.handler, hr.obj, medium);
 		//切换控制类为正常的channelhandler类
 		NettyUtil.replaceHandler(this.ctx, this.oldHandler, h);
-		this.handler.onOpen(hr.obj, hr.status == 409);
+		this.handler.onOpen(hr.obj, hr.status == HttpResponseStatus.CONFLICT.code());
 	}
 
 }

@@ -95,9 +95,9 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 		// A null session fails the promise with 409; otherwise onOpen runs before the promise
 		// succeeds.
 		if((this.session = hr.obj) == null) {
-			this.requestData.promise.fail(409);
+			this.requestData.promise.fail(HttpResponseStatus.CONFLICT.code());
 		}else {
-			this.handler.onOpen(this.session, hr.status == 409);
+			this.handler.onOpen(this.session, hr.status == HttpResponseStatus.CONFLICT.code());
 			this.requestData.promise.succ(this.session);
 		}
 		this.requestData = null;
@@ -152,7 +152,7 @@ final class WSConnectorChannelHandler extends SimpleChannelInboundHandler<Object
 		this.chGroup.remove(ctx.channel());
 		// Fails with 408 only when the channel closed before any upgrade reply arrived.
 		if(!this.isComplete) {//断线
-			this.requestData.promise.fail(408);
+			this.requestData.promise.fail(HttpResponseStatus.REQUEST_TIMEOUT.code());
 			this.requestData = null;
 		}
 		if(this.session != null)
